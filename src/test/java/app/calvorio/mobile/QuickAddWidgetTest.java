@@ -1,0 +1,82 @@
+package app.calvorio.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class QuickAddWidgetTest {
+
+    private static final int TILE = 0xFF0046FF;
+
+    private static void snapshot(boolean fa) {
+        Harness.widgetPrefs().edit().putString("snapshot", "{\"fa\":" + fa + ",\"dark\":true}").commit();
+    }
+
+    @Test
+    public void updateDrawsTheSurfaceAndWiresTheQuickAddLinks() {
+        for (boolean fa : new boolean[] { true, false }) {
+            snapshot(fa);
+            int id = Harness.place(QuickAddWidgetProvider.class);
+            Harness.broadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { id }));
+
+            // Default size 320 x 72 dp: the add tile hugs the right edge for fa, the left one otherwise.
+            assertTile(Harness.image(id, R.id.quick_image), fa);
+
+            View root = Harness.widget(id);
+            String[] shown = fa ? new String[] { "quick_left_0", "quick_left_1" } : new String[] { "quick_right_0", "quick_right_1" };
+            String[] hidden = fa ? new String[] { "quick_right_0", "quick_right_1" } : new String[] { "quick_left_0", "quick_left_1" };
+            for (String zone : shown) assertEquals(zone, View.VISIBLE, zone(root, zone).getVisibility());
+            for (String zone : hidden) assertEquals(zone, View.GONE, zone(root, zone).getVisibility());
+
+            String pay = "app.calvorio.mobile://quick-add?type=OUTCOME", receive = "app.calvorio.mobile://quick-add?type=INCOME";
+            for (String zone : new String[] { "quick_left_0", "quick_right_0" }) assertLink(pay, Harness.tap(zone(root, zone)));
+            for (String zone : new String[] { "quick_left_1", "quick_right_1" }) assertLink(receive, Harness.tap(zone(root, zone)));
+            assertLink(pay, Harness.tap(root.findViewById(R.id.quick_image)));
+        }
+    }
+
+    @Test
+    public void packageReplacedRedrawsPlacedWidgetsFromTheSnapshot() {
+        int id = Harness.place(QuickAddWidgetProvider.class);
+        assertNull(Harness.widget(id));
+        snapshot(false);
+        Harness.broadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
+        assertNotNull(Harness.widget(id));
+        assertTile(Harness.image(id, R.id.quick_image), false);
+        assertEquals(View.VISIBLE, zone(Harness.widget(id), "quick_right_0").getVisibility());
+    }
+
+    /** A point of the tile beside its plus sign, and the same point mirrored. */
+    private static void assertTile(Bitmap surface, boolean fa) {
+        float d = surface.getWidth() / 320f;
+        int y = Math.round(46 * d), tile = Math.round((fa ? 298 : 42) * d), mirrored = Math.round((fa ? 42 : 298) * d);
+        assertEquals(TILE, surface.getPixel(tile, y));
+        assertNotEquals(TILE, surface.getPixel(mirrored, y));
+    }
+
+    private static View zone(View root, String name) {
+        int id = root.getResources().getIdentifier(name, "id", "app.calvorio.mobile");
+        return root.findViewById(id);
+    }
+
+    private static void assertLink(String link, Intent started) {
+        assertNotNull(started);
+        assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(Intent.ACTION_VIEW, started.getAction());
+        assertEquals(link, started.getDataString());
+    }
+}
