@@ -3,7 +3,9 @@ package app.calvorio.mobile;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -25,8 +27,13 @@ import com.getcapacitor.PluginResult;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowBroadcastPendingResult;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -58,11 +65,38 @@ final class Harness {
 
     private static int widgets;
 
-    /** Sends a broadcast to the app as the system does and lets its receivers run. */
-    static void broadcast(Intent intent) {
-        Context context = RuntimeEnvironment.getApplication();
-        context.sendBroadcast(intent.setPackage(context.getPackageName()));
+    /** Sends a broadcast to the app as the system does and waits for its receivers, async work included. */
+    static void broadcast(Intent intent) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // Robolectric hands an explicit broadcast to every receiver of its action, the system
+        // only to the one it names: the others sit this one out.
+        List<ShadowApplication.Wrapper> others = new ArrayList<>();
+        if (intent.getComponent() == null) intent.setPackage(app.getPackageName());
+        else for (ShadowApplication.Wrapper other : shadowOf(app).getRegisteredReceivers()) {
+            if (other.intentFilter.matchAction(intent.getAction())
+                && !other.broadcastReceiver.getClass().getName().equals(intent.getComponent().getClassName())) {
+                others.add(other);
+                app.unregisterReceiver(other.broadcastReceiver);
+            }
+        }
+        app.sendBroadcast(intent);
         shadowOf(Looper.getMainLooper()).idle();
+        for (ShadowApplication.Wrapper other : others) {
+            app.registerReceiver(other.broadcastReceiver, other.intentFilter, other.broadcastPermission, null, Context.RECEIVER_EXPORTED);
+        }
+        for (BroadcastReceiver receiver : shadowOf(app).getReceiversForIntent(intent)) {
+            if (!shadowOf(receiver).wentAsync()) continue;
+            ShadowBroadcastPendingResult pending = Shadow.extract(shadowOf(receiver).getOriginalPendingResult());
+            pending.getFuture().get(20, TimeUnit.SECONDS);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** APPWIDGET_UPDATE for the widget, sent to its provider as the system does. */
+    static void update(Class<?> provider, int id) throws Exception {
+        broadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+            .setClass(RuntimeEnvironment.getApplication(), provider)
+            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { id }));
     }
 
     static SharedPreferences widgetPrefs() {
@@ -107,13 +141,18 @@ final class Harness {
             done.countDown();
         }
 
-        /** Waits for the answer and for the plugin thread to finish the method, letting the main looper run. */
+        /** Waits for the answer, letting the main looper run, and for the plugin method to return. */
         Answer await() throws InterruptedException {
             long end = System.currentTimeMillis() + 10_000;
             while (!done.await(5, TimeUnit.MILLISECONDS) && System.currentTimeMillis() < end) {
                 shadowOf(Looper.getMainLooper()).idle();
             }
             assertTrue("no answer", answered());
+            return settle();
+        }
+
+        /** Waits until the plugin thread has done what it was given, then runs the main looper. */
+        Answer settle() throws InterruptedException {
             CountDownLatch returned = new CountDownLatch(1);
             bridge.execute(returned::countDown);
             returned.await(10, TimeUnit.SECONDS);
@@ -139,9 +178,12 @@ final class Harness {
     static Answer send(MainActivity activity, String plugin, String method, JSObject data) {
         Bridge bridge = activity.getBridge();
         Answer answer = new Answer(bridge);
-        bridge.callPluginMethod(plugin, method, new PluginCall(answer, plugin, "1", method, data));
+        // Each call has its own callback id, as the web front end gives it.
+        bridge.callPluginMethod(plugin, method, new PluginCall(answer, plugin, String.valueOf(++calls), method, data));
         return answer;
     }
+
+    private static int calls;
 
     static JSObject call(MainActivity activity, String plugin, String method, JSObject data) throws Exception {
         return send(activity, plugin, method, data).await().data();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
@@ -26,12 +25,11 @@ public class QuickAddWidgetTest {
     }
 
     @Test
-    public void updateDrawsTheSurfaceAndWiresTheQuickAddLinks() {
+    public void updateDrawsTheSurfaceAndWiresTheQuickAddLinks() throws Exception {
         for (boolean fa : new boolean[] { true, false }) {
             snapshot(fa);
             int id = Harness.place(QuickAddWidgetProvider.class);
-            Harness.broadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { id }));
+            Harness.update(QuickAddWidgetProvider.class, id);
 
             // Default size 320 x 72 dp: the add tile hugs the right edge for fa, the left one otherwise.
             assertTile(Harness.image(id, R.id.quick_image), fa);
@@ -50,7 +48,7 @@ public class QuickAddWidgetTest {
     }
 
     @Test
-    public void packageReplacedRedrawsPlacedWidgetsFromTheSnapshot() {
+    public void packageReplacedRedrawsPlacedWidgetsFromTheSnapshot() throws Exception {
         int id = Harness.place(QuickAddWidgetProvider.class);
         assertNull(Harness.widget(id));
         snapshot(false);
