@@ -35,14 +35,13 @@ public class QuickAddWidgetTest {
             assertTile(Harness.image(id, R.id.quick_image), fa);
 
             View root = Harness.widget(id);
-            String[] shown = fa ? new String[] { "quick_left_0", "quick_left_1" } : new String[] { "quick_right_0", "quick_right_1" };
-            String[] hidden = fa ? new String[] { "quick_right_0", "quick_right_1" } : new String[] { "quick_left_0", "quick_left_1" };
-            for (String zone : shown) assertEquals(zone, View.VISIBLE, zone(root, zone).getVisibility());
-            for (String zone : hidden) assertEquals(zone, View.GONE, zone(root, zone).getVisibility());
+            int[] left = { R.id.quick_left_0, R.id.quick_left_1 }, right = { R.id.quick_right_0, R.id.quick_right_1 };
+            for (int zone : fa ? left : right) assertEquals(View.VISIBLE, root.findViewById(zone).getVisibility());
+            for (int zone : fa ? right : left) assertEquals(View.GONE, root.findViewById(zone).getVisibility());
 
             String pay = "app.calvorio.mobile://quick-add?type=OUTCOME", receive = "app.calvorio.mobile://quick-add?type=INCOME";
-            for (String zone : new String[] { "quick_left_0", "quick_right_0" }) assertLink(pay, Harness.tap(zone(root, zone)));
-            for (String zone : new String[] { "quick_left_1", "quick_right_1" }) assertLink(receive, Harness.tap(zone(root, zone)));
+            for (int zone : new int[] { R.id.quick_left_0, R.id.quick_right_0 }) assertLink(pay, Harness.tap(root.findViewById(zone)));
+            for (int zone : new int[] { R.id.quick_left_1, R.id.quick_right_1 }) assertLink(receive, Harness.tap(root.findViewById(zone)));
             assertLink(pay, Harness.tap(root.findViewById(R.id.quick_image)));
         }
     }
@@ -55,7 +54,7 @@ public class QuickAddWidgetTest {
         Harness.broadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
         assertNotNull(Harness.widget(id));
         assertTile(Harness.image(id, R.id.quick_image), false);
-        assertEquals(View.VISIBLE, zone(Harness.widget(id), "quick_right_0").getVisibility());
+        assertEquals(View.VISIBLE, Harness.widget(id).findViewById(R.id.quick_right_0).getVisibility());
     }
 
     /** A point of the tile beside its plus sign, and the same point mirrored. */
@@ -64,11 +63,6 @@ public class QuickAddWidgetTest {
         int y = Math.round(46 * d), tile = Math.round((fa ? 298 : 42) * d), mirrored = Math.round((fa ? 42 : 298) * d);
         assertEquals(TILE, surface.getPixel(tile, y));
         assertNotEquals(TILE, surface.getPixel(mirrored, y));
-    }
-
-    private static View zone(View root, String name) {
-        int id = root.getResources().getIdentifier(name, "id", "app.calvorio.mobile");
-        return root.findViewById(id);
     }
 
     private static void assertLink(String link, Intent started) {

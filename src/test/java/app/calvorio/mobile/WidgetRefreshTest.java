@@ -2,6 +2,7 @@ package app.calvorio.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.content.Intent;
@@ -82,7 +83,7 @@ public class WidgetRefreshTest {
                 }
                 assertEquals("9", item(2).optString("amount"));
                 assertEquals("7", item(3).optString("amount"));
-                assertFalse(Harness.widgetPrefs().getLong("refreshedAt", 0) == 0);
+                assertNotEquals(0, Harness.widgetPrefs().getLong("refreshedAt", 0));
             }
         } finally {
             server.stop(0);
