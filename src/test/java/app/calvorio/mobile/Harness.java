@@ -100,7 +100,7 @@ final class Harness {
     }
 
     static SharedPreferences widgetPrefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("calvorio_widget", Context.MODE_PRIVATE);
+        return RuntimeEnvironment.getApplication().getSharedPreferences(FavoritesWidgetProvider.PREFS, Context.MODE_PRIVATE);
     }
 
     /** The view that the launcher shows for the widget. */
