@@ -45,8 +45,9 @@ final class BankSmsStore {
             e.putInt("kept", p.getInt("kept", 0) + 1);
         } else {
             // Remember the most recently rejected message for diagnosis.
-            // Only the first 60 characters of the whitespace-collapsed body are kept.
-            String flat = body == null ? "" : body.replaceAll("\\s+", " ").trim();
+            // Only the first 60 characters of the whitespace-collapsed body are kept, and none of
+            // a message rejected for a secret word.
+            String flat = body == null || "secret-word".equals(why) ? "" : body.replaceAll("\\s+", " ").trim();
             String head = flat.length() > 60 ? flat.substring(0, 60) : flat;
             e.putString("rejSender", sender == null ? "" : sender)
                 .putString("rejWhy", why == null ? "" : why)

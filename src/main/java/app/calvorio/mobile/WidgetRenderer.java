@@ -66,8 +66,8 @@ final class WidgetRenderer {
 
         // Uniformly scale the fixed-size design card to the placed size, so the
         // whole card (background + every element) fits — never clipped.
-        float fit = Math.max(0.5f, Math.min(1f, h / DESIGN_H));
-        // fit is clamped to 0.5–1, so the card is never drawn larger than its design size.
+        float fit = Math.min(1f, h / DESIGN_H);
+        // fit is at most 1, so the card is never drawn larger than its design size.
         // Example: h = 141 gives fit = 0.5, so w and h double into design units. Any h ≥ 282 gives
         // fit = 1.
         w /= fit;
@@ -89,15 +89,17 @@ final class WidgetRenderer {
         float sdir = fa ? -1 : 1;               // LTR advances by +, RTL by -
         drawStar(c, sx + 8 * sdir, 28, 8, Color.parseColor("#FBBF24"));
         float tx = sx + 24 * sdir;
+        // the header text stops 8 short of the refresh button
+        float room = fa ? tx - PAD - 32 - 8 : w - PAD - 32 - 8 - tx;
         // the "updated" text follows the title
         tx = drawText(c, s == null ? "" : s.optString("title", ""),
-                paint(bold, 14, t.foreground), tx, 33, fa, w);
+                paint(bold, 14, t.foreground), tx, 33, fa, room);
         // The "updated" text is shown only when a positive timestamp was passed.
         if (now > 0 && s != null) {
             String updated = (s.optString("updatedWord", "") + " " + staleText)
                     .trim();
             drawText(c, updated, paint(regular, 11, t.muted), tx + 8 * sdir,
-                    32, fa, w);
+                    32, fa, room - Math.abs(tx - (sx + 24 * sdir)) - 8);
         }
 
         float rbx = fa ? PAD : w - PAD - 32;     // refresh button, trailing edge
@@ -279,6 +281,7 @@ final class WidgetRenderer {
     static float drawText(Canvas c, String s, TextPaint p, float x, float y, boolean rtl,
                           float maxW) {
         if (s == null || s.isEmpty()) return x;
+        s = TextUtils.ellipsize(s, p, maxW, TextUtils.TruncateAt.END).toString();
         float w = p.measureText(s);
         float left = rtl ? x - w : x;
         drawRun(c, s, p, left, y, isRtl(s) || rtl);

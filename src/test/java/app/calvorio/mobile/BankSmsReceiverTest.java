@@ -86,6 +86,11 @@ public class BankSmsReceiverTest {
         assertEquals("+98912", BankSmsStore.rejectedSender(context));
         assertEquals("no-digit", BankSmsStore.rejectedWhy(context));
         assertEquals("Hello there, this message has no figures at all and it goes ", BankSmsStore.rejectedPreview(context));
+
+        // A one-time code is counted, but none of its text is kept.
+        receive(pdu(BANK, "Your OTP is 482913", 1, 1));
+        assertEquals("secret-word", BankSmsStore.rejectedWhy(context));
+        assertEquals("", BankSmsStore.rejectedPreview(context));
     }
 
     @Test

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Bundle;
 import android.view.View;
 
 import com.getcapacitor.JSObject;
@@ -104,5 +105,23 @@ public class FavoritesWidgetTest {
             assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
             assertFalse(Intent.ACTION_VIEW.equals(open.getAction()));
         }
+    }
+
+    @Test
+    public void aShortWidgetStillShowsTheWholeSecondRow() throws Exception {
+        Harness.widgetPrefs().edit().putString("snapshot",
+            "{\"dark\":true,\"items\":[{\"name\":\"A\"},{\"name\":\"B\"},{\"name\":\"C\"},{\"name\":\"D\"}]}").commit();
+        int id = Harness.place(FavoritesWidgetProvider.class);
+        Bundle size = new Bundle();
+        size.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 320);
+        size.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 130);
+        AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()).updateAppWidgetOptions(id, size);
+        Harness.update(FavoritesWidgetProvider.class, id);
+
+        // A two-row widget of 130 dp: the second row of cards ends above the bottom edge.
+        Bitmap card = Harness.image(id, R.id.widget_image);
+        float d = card.getHeight() / 130f;
+        assertEquals(0xFF0F172A, card.getPixel(Math.round(100 * d), Math.round(112 * d)));
+        assertEquals(0xFF0B1020, card.getPixel(Math.round(100 * d), Math.round(127 * d)));
     }
 }
