@@ -89,17 +89,17 @@ final class WidgetRenderer {
         float sdir = fa ? -1 : 1;               // LTR advances by +, RTL by -
         drawStar(c, sx + 8 * sdir, 28, 8, Color.parseColor("#FBBF24"));
         float tx = sx + 24 * sdir;
-        // the header text stops 8 short of the refresh button
-        float room = fa ? tx - PAD - 32 - 8 : w - PAD - 32 - 8 - tx;
+        // the header text stops 8 short of the refresh button; (stop - x) * sdir is the room from x
+        float stop = fa ? PAD + 32 + 8 : w - PAD - 32 - 8;
         // the "updated" text follows the title
         tx = drawText(c, s == null ? "" : s.optString("title", ""),
-                paint(bold, 14, t.foreground), tx, 33, fa, room);
+                paint(bold, 14, t.foreground), tx, 33, fa, (stop - tx) * sdir);
         // The "updated" text is shown only when a positive timestamp was passed.
         if (now > 0 && s != null) {
             String updated = (s.optString("updatedWord", "") + " " + staleText)
                     .trim();
             drawText(c, updated, paint(regular, 11, t.muted), tx + 8 * sdir,
-                    32, fa, room - Math.abs(tx - (sx + 24 * sdir)) - 8);
+                    32, fa, (stop - tx) * sdir - 8);
         }
 
         float rbx = fa ? PAD : w - PAD - 32;     // refresh button, trailing edge
