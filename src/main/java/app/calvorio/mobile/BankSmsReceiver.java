@@ -83,8 +83,8 @@ public class BankSmsReceiver extends BroadcastReceiver {
     private static final Pattern AMOUNT =
         Pattern.compile("[\\d۰-۹٠-٩]{1,3}(?:[,٬،.٫][\\d۰-۹٠-٩]{3})+");
 
-    private static final java.util.regex.Pattern ONE_TIME_CODE =
-        java.util.regex.Pattern.compile(
+    private static final Pattern ONE_TIME_CODE =
+        Pattern.compile(
             "(?:کد|كد)\\s*(?:تایید|تأیید|تائید|فعال|ورود|امنیتی|یکبار|يكبار|احراز)"
         );
 
