@@ -44,10 +44,10 @@ public class QuickAddWidgetProvider extends AppWidgetProvider {
     }
 
     private static void draw(Context ctx, AppWidgetManager mgr, int[] ids) {
-        final SharedPreferences prefs = ctx.getSharedPreferences("calvorio_widget", Context.MODE_PRIVATE);
+        final SharedPreferences prefs = ctx.getSharedPreferences(FavoritesWidgetProvider.PREFS, Context.MODE_PRIVATE);
         JSONObject snap = null;
         try {
-            final String raw = prefs.getString("snapshot", null);
+            final String raw = prefs.getString(FavoritesWidgetProvider.KEY_SNAPSHOT, null);
             if (raw != null) snap = new JSONObject(raw);
         } catch (Exception ignored) {}
         final boolean fa = snap == null || snap.optBoolean("fa", true);
@@ -56,13 +56,13 @@ public class QuickAddWidgetProvider extends AppWidgetProvider {
             final boolean land = ctx.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
             // Widget options give sizes in dp. Landscape takes the max width and min height, and
             // portrait takes the min width and max height.
-            int wPx = opts.getInt(land ? "appWidgetMaxWidth" : "appWidgetMinWidth", 0);
-            int hPx = opts.getInt(land ? "appWidgetMinHeight" : "appWidgetMaxHeight", 0);
+            int wDp = opts.getInt(land ? AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH : AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 0);
+            int hDp = opts.getInt(land ? AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT : AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 0);
             // Missing sizes fall back to 320 x 72 dp.
-            if (wPx <= 0) wPx = 320;
-            if (hPx <= 0) hPx = 72;
+            if (wDp <= 0) wDp = 320;
+            if (hDp <= 0) hDp = 72;
             final RemoteViews out = new RemoteViews(ctx.getPackageName(), R.layout.widget_quick_add);
-            out.setImageViewBitmap(R.id.quick_image, QuickAddRenderer.render(ctx, snap, wPx, hPx));
+            out.setImageViewBitmap(R.id.quick_image, QuickAddRenderer.render(ctx, snap, wDp, hDp));
             // Only the hot-zone pair matching the layout direction is visible.
             out.setViewVisibility(R.id.quick_left_0, fa ? View.VISIBLE : View.GONE);
             out.setViewVisibility(R.id.quick_left_1, fa ? View.VISIBLE : View.GONE);

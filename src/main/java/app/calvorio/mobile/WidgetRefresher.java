@@ -36,8 +36,8 @@ final class WidgetRefresher {
      * Returns true only when at least one item got a quote and the snapshot was saved.
      */
     static boolean refresh(Context ctx) {
-        SharedPreferences prefs = ctx.getSharedPreferences("calvorio_widget", Context.MODE_PRIVATE);
-        String raw = prefs.getString("snapshot", null);
+        SharedPreferences prefs = ctx.getSharedPreferences(FavoritesWidgetProvider.PREFS, Context.MODE_PRIVATE);
+        String raw = prefs.getString(FavoritesWidgetProvider.KEY_SNAPSHOT, null);
         if (raw == null) return false;
         try {
             JSONObject snap = new JSONObject(raw);
@@ -124,7 +124,8 @@ final class WidgetRefresher {
             }
             // The write-back happens only here, after all items are updated, together with the
             // refresh time. apply saves asynchronously.
-            prefs.edit().putString("snapshot", snap.toString()).putLong("refreshedAt", System.currentTimeMillis()).apply();
+            prefs.edit().putString(FavoritesWidgetProvider.KEY_SNAPSHOT, snap.toString())
+                .putLong(FavoritesWidgetProvider.KEY_REFRESHED_AT, System.currentTimeMillis()).apply();
             return true;
         } catch (Exception ignored) { return false; }
     }
