@@ -70,10 +70,10 @@ final class WidgetRefresher {
                 if (data == null) break;
                 // A response without total gives 0, which ends paging after this page.
                 total = data.optInt("total", 0);
-                JSONArray page_items = data.optJSONArray("items");
-                if (page_items == null) break;
-                for (int i = 0; i < page_items.length(); i++) {
-                    JSONObject q = page_items.optJSONObject(i);
+                JSONArray pageItems = data.optJSONArray("items");
+                if (pageItems == null) break;
+                for (int i = 0; i < pageItems.length(); i++) {
+                    JSONObject q = pageItems.optJSONObject(i);
                     if (q == null) continue;
                     String code = q.optString("instrumentCode", "");
                     // The USD quote in IRR serves as the rate for USD-quoted rows.
@@ -93,25 +93,25 @@ final class WidgetRefresher {
                 BigDecimal price = new BigDecimal(q.getString("price"));
                 // A quote currency of USD marks the price as dollars. Anything else, including a
                 // missing field, is treated as Rial.
-                boolean isUsdt = "USD".equals(q.optString("quoteCurrency", "IRR"));
-                if (isUsdt && usdIrr == null) {
+                boolean isUsd = "USD".equals(q.optString("quoteCurrency", "IRR"));
+                if (isUsd && usdIrr == null) {
                     // Without a USD to IRR rate the USD price is shown as is.
                     String value = number(price, 2, fa);
                     if (!fa) value = "$" + value;
                     item.put("amount", value); item.put("unit", fa ? dollarUnit : "");
                 } else {
-                    if (isUsdt) price = price.multiply(usdIrr);
+                    if (isUsd) price = price.multiply(usdIrr);
                     // Rial to Toman, with fewer decimals for larger values.
-                    BigDecimal tmn = price.divide(BigDecimal.TEN);
+                    BigDecimal toman = price.divide(BigDecimal.TEN);
                     // The scale is 4 below 1 Toman, 2 below 100 and 0 otherwise. So 12345 Rial
                     // becomes 1234.5 and rounds HALF_UP to 1235, while 5 Rial becomes 0.5000 and
                     // then 0.5.
-                    int scale = tmn.abs().compareTo(BigDecimal.ONE) < 0 ? 4
-                        : tmn.abs().compareTo(BigDecimal.valueOf(100)) < 0 ? 2 : 0;
+                    int scale = toman.abs().compareTo(BigDecimal.ONE) < 0 ? 4
+                        : toman.abs().compareTo(BigDecimal.valueOf(100)) < 0 ? 2 : 0;
                     // stripTrailingZeros can leave a negative scale: 1200 becomes 1.2E+3 with
                     // scale -3. The Math.max(0, ...) below turns that into 0 decimals, which
                     // prints 1200.
-                    BigDecimal normalized = tmn.setScale(scale, RoundingMode.HALF_UP).stripTrailingZeros();
+                    BigDecimal normalized = toman.setScale(scale, RoundingMode.HALF_UP).stripTrailingZeros();
                     item.put("amount", number(normalized, Math.max(0, normalized.scale()), fa));
                     item.put("unit", tomanUnit);
                 }
