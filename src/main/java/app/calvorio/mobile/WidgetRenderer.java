@@ -25,7 +25,7 @@ import org.json.JSONObject;
  */
 final class WidgetRenderer {
 
-    // ── geometry (px) ──
+    // ── geometry (dp) ──
     private static final float PAD = 12f, GAP = 10f, HEADER_H = 32f, CARD_H = 102f;
     static final float DESIGN_H = 282f; // 2 rows
 
@@ -40,7 +40,7 @@ final class WidgetRenderer {
     /**
      * w and h are the target size in dp.
      */
-    static Bitmap render(Context ctx, JSONObject s, long now, String staleText,
+    static Bitmap render(Context ctx, JSONObject s, long refreshedAt, String timeText,
                          float w, float h) {
         fonts(ctx);
 
@@ -95,8 +95,8 @@ final class WidgetRenderer {
         tx = drawText(c, s == null ? "" : s.optString("title", ""),
                 paint(bold, 14, t.foreground), tx, 33, fa, (stop - tx) * sdir);
         // The "updated" text is shown only when a positive timestamp was passed.
-        if (now > 0 && s != null) {
-            String updated = (s.optString("updatedWord", "") + " " + staleText)
+        if (refreshedAt > 0 && s != null) {
+            String updated = (s.optString("updatedWord", "") + " " + timeText)
                     .trim();
             drawText(c, updated, paint(regular, 11, t.muted), tx + 8 * sdir,
                     32, fa, (stop - tx) * sdir - 8);
@@ -183,19 +183,19 @@ final class WidgetRenderer {
         // +30.
         float base = top + 33 + 8 + 15;
         TextPaint pval = paint(bold, 14, t.foreground);
-        TextPaint spaint = paint(regular, 9.099999f, t.foreground);
-        float ww = pval.measureText(val);
-        float uw = unit.isEmpty() ? 0 : spaint.measureText(unit);
-        float total = ww + (unit.isEmpty() ? 0 : 4) + uw;
+        TextPaint punit = paint(regular, 9.099999f, t.foreground);
+        float vw = pval.measureText(val);
+        float uw = unit.isEmpty() ? 0 : punit.measureText(unit);
+        float total = vw + (unit.isEmpty() ? 0 : 4) + uw;
         if (fa) {   // RTL: number first, unit after, right-aligned
             // In RTL the unit sits on the left at trail and the number is pushed right by the unit
             // width + 4, so the pair ends flush with trail + total.
-            drawRun(c, val, pval, trail + total - ww, base, isRtl(val));
-            if (uw > 0) drawRun(c, unit, spaint, trail, base, true);
+            drawRun(c, val, pval, trail + total - vw, base, isRtl(val));
+            if (uw > 0) drawRun(c, unit, punit, trail, base, true);
         } else {    // LTR: number then unit, left-to-right
-            float sx2 = trail - total;
-            drawRun(c, val, pval, sx2, base, false);
-            if (uw > 0) drawRun(c, unit, spaint, sx2 + ww + 4, base, false);
+            float left = trail - total;
+            drawRun(c, val, pval, left, base, false);
+            if (uw > 0) drawRun(c, unit, punit, left + vw + 4, base, false);
         }
 
         // change pill below the amount at the trailing edge — semantic colour,
@@ -235,9 +235,9 @@ final class WidgetRenderer {
             // no logo → coloured circle with the name's first letter
             p.setColor(t.border);
             c.drawCircle(r.centerX(), r.centerY(), r.width() / 2, p);
-            String a = it.optString("name", "?");
+            String name = it.optString("name", "?");
             // Takes one UTF-16 unit, so a surrogate-pair first character yields half a pair.
-            String letter = a.isEmpty() ? "?" : a.substring(0, 1);
+            String letter = name.isEmpty() ? "?" : name.substring(0, 1);
             TextPaint pl = paint(bold, 12, t.foreground);
             float lw = pl.measureText(letter);
             drawRun(c, letter, pl, r.centerX() - lw / 2, r.centerY() + 4.5f, isRtl(letter));
@@ -270,11 +270,11 @@ final class WidgetRenderer {
      * Draws one run of text.  RTL runs use drawText; all others are drawn with
      * drawTextRun in a left-to-right context.
      */
-    private static void drawRun(Canvas c, String s, TextPaint p, float x, float y, boolean hosted) {
+    private static void drawRun(Canvas c, String s, TextPaint p, float x, float y, boolean rtl) {
         if (s == null || s.isEmpty()) return;
         // drawText applies its own bidi reordering. drawTextRun with isRtl false forces a
         // left-to-right context, keeping numbers and signs in stored order.
-        if (hosted) { c.drawText(s, x, y, p); return; }
+        if (rtl) { c.drawText(s, x, y, p); return; }
         c.drawTextRun(s, 0, s.length(), 0, s.length(), x, y, false, p);
     }
 
@@ -306,14 +306,14 @@ final class WidgetRenderer {
         c.drawRoundRect(r, rad, rad, p);
     }
 
-    private static void drawStar(Canvas c, float cx, float cy, float R, int color) {
-        float r = R * 0.42f;
+    private static void drawStar(Canvas c, float cx, float cy, float outer, int color) {
+        float inner = outer * 0.42f;
         Path path = new Path();
         for (int i = 0; i < 10; i++) {
             // Starts at the top (−90°) and steps 36°, alternating outer and inner radius across 10
             // vertices to make a five-point star.
             double a = -Math.PI / 2 + i * Math.PI / 5;
-            float rr = (i % 2 == 0) ? R : r;
+            float rr = (i % 2 == 0) ? outer : inner;
             float x = cx + (float) Math.cos(a) * rr, y = cy + (float) Math.sin(a) * rr;
             if (i == 0) path.moveTo(x, y); else path.lineTo(x, y);
         }
