@@ -82,9 +82,7 @@ public class FavoritesWidgetProvider extends AppWidgetProvider {
         if (raw != null) {
             try {
                 snapshot = new JSONObject(raw);
-            } catch (Exception ignored) {
-                snapshot = null;
-            }
+            } catch (Exception ignored) {}
         }
         long refreshedAt = prefs.getLong(KEY_REFRESHED_AT, 0);
         boolean fa = snapshot == null || snapshot.optBoolean("fa", true);
