@@ -89,8 +89,9 @@ final class WidgetRenderer {
         float sdir = fa ? -1 : 1;               // LTR advances by +, RTL by -
         drawStar(c, sx + 8 * sdir, 28, 8, Color.parseColor("#FBBF24"));
         float tx = sx + 24 * sdir;
+        float rbx = fa ? PAD : w - PAD - 32;     // refresh button, trailing edge
         // the header text stops 8 short of the refresh button; (stop - x) * sdir is the room from x
-        float stop = fa ? PAD + 32 + 8 : w - PAD - 32 - 8;
+        float stop = fa ? rbx + 32 + 8 : rbx - 8;
         // the "updated" text follows the title
         tx = drawText(c, s == null ? "" : s.optString("title", ""),
                 paint(bold, 14, t.foreground), tx, 33, fa, (stop - tx) * sdir);
@@ -102,7 +103,6 @@ final class WidgetRenderer {
                     32, fa, (stop - tx) * sdir - 8);
         }
 
-        float rbx = fa ? PAD : w - PAD - 32;     // refresh button, trailing edge
         RectF btn = new RectF(rbx, 12, rbx + 32, 44);
         p.setColor(t.card);
         c.drawRoundRect(btn, 16, 16, p);
